@@ -1,0 +1,47 @@
+/** Stand-in for Minecraft's ResourceLocation: a "namespace:path" id, just the members efn_fp_mesh and the stand-ins call. */
+package net.minecraft.resources;
+
+public class ResourceLocation implements Comparable<ResourceLocation> {
+    private final String namespace;
+    private final String path;
+
+    public ResourceLocation(String namespace, String path) {
+        if (!valid(namespace, "[a-z0-9_.-]+") || !valid(path, "[a-z0-9_./-]+"))
+            throw new IllegalArgumentException("Non [a-z0-9_.-] character in location: " + namespace + ":" + path);
+        this.namespace = namespace;
+        this.path = path;
+    }
+
+    /** "path" alone means the "minecraft" namespace. */
+    public ResourceLocation(String id) {
+        this(id.indexOf(':') >= 0 ? id.substring(0, id.indexOf(':')) : "minecraft",
+                id.substring(id.indexOf(':') + 1));
+    }
+
+    private static boolean valid(String s, String pattern) {
+        return s != null && s.matches(pattern);
+    }
+
+    /** tryParse: null for an invalid id. */
+    public static ResourceLocation m_135820_(String id) {
+        try {
+            return new ResourceLocation(id);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public String m_135827_() { return namespace; }
+
+    public String m_135815_() { return path; }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path);
+    }
+
+    @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
+
+    @Override public String toString() { return namespace + ":" + path; }
+
+    @Override public int compareTo(ResourceLocation o) { return toString().compareTo(o.toString()); }
+}
