@@ -9,7 +9,7 @@ import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
 public class ReloadableResourceManager implements ResourceManager {
-    private final List<PreparableReloadListener> listeners = new ArrayList<>();
+    public final List<PreparableReloadListener> listeners = new ArrayList<>();
 
     /** getResource: assets/<namespace>/<path> from the class path. */
     @Override
