@@ -1,5 +1,6 @@
 package com.belromex.efn_fp_mesh.mixin;
 
+import com.belromex.efn_fp_mesh.ExtraPieceRenderer;
 import com.belromex.efn_fp_mesh.FirstPersonMeshRenderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -29,6 +30,7 @@ public class MixinItemInHandRenderer {
     private void efn_fp_mesh$renderMesh(LivingEntity entity, ItemStack stack, ItemDisplayContext ctx,
                                         boolean leftHand, PoseStack poseStack,
                                         MultiBufferSource buffer, int light, CallbackInfo ci) {
+        ExtraPieceRenderer.draw(entity, stack, ctx, poseStack, buffer, light);
         // The vanilla item render is cancelled only when the mesh renderer reports it drew.
         if (FirstPersonMeshRenderer.tryRender(entity, stack, ctx, poseStack, buffer, light)) {
             ci.cancel();
