@@ -1,12 +1,14 @@
 /**
  * Stand-in for the content other mods ship (efn's Epic Fight weapons and armour, Weapons of Miracles' Moonless,
- * an Avalon animation item, a vanilla sword): registers the items and their Epic Fight item renderers.
+ * an Avalon animation item, a vanilla sword): registers the items, their Epic Fight item renderers and the weapons'
+ * Better Combat attributes (every one of them one-handed).
  */
 package standin.content;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import net.bettercombat.logic.PlayerAttackHelper;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -44,6 +46,7 @@ public final class StandinContent {
     private static void item(String id, Item item, RenderItemBase renderer) {
         ForgeRegistries.ITEMS.register(new ResourceLocation(id), item);
         if (renderer != null) ClientEngine.getInstance().renderEngine.registerItemRenderer(item, renderer);
+        if (renderer != null || id.equals("minecraft:iron_sword")) PlayerAttackHelper.registerOneHanded(item);
     }
 
     /** efn:animmodels/items/<name>.json, loaded from the client's resources on first use. */

@@ -1,31 +1,23 @@
 package com.belromex.efn_fp_mesh;
 
+import static com.belromex.efn_fp_mesh.Host.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
+import net.bettercombat.logic.PlayerAttackHelper;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
-import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class EfnFpMeshModTest {
-    @BeforeAll
-    static void boot() {
-        Minecraft.m_91087_();
-    }
-
-    static Item item(String id) {
-        return ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
-    }
 
     @AfterEach
-    void defaults() {
-        EfnFpMeshMod.EXTRA_PIECES.set(List.of("wom:moonless=wom:moonless_handle"));
+    void defaults() throws Exception {
+        Host.reset();
     }
 
     @Test
@@ -51,5 +43,21 @@ class EfnFpMeshModTest {
         EfnFpMeshMod.EXTRA_PIECES.set(List.of("wom:moonless=wom:no_such_item", "=wom:moonless_handle"));
         assertNull(pairs.get(item("wom:moonless")));
         assertNull(pairs.get(new Item()));
+    }
+
+    /** Job 8: Better Combat sees a main-hand dual weapon in both hands. */
+    @Test
+    void betterCombatDualWieldsAMainHandDualWeapon() {
+        PLAYER.m_8061_(EquipmentSlot.MAINHAND, stack("efn:nf_dual_sword"));
+        assertTrue(PlayerAttackHelper.isDualWielding(PLAYER));
+        assertEquals(new PlayerAttackHelper.AttackHand(InteractionHand.OFF_HAND, PLAYER.m_21205_()),
+                PlayerAttackHelper.getCurrentAttack(PLAYER, 1));
+        EfnFpMeshMod.BC_DUAL_WIELD.set(false);
+        assertFalse(PlayerAttackHelper.isDualWielding(PLAYER));
+        assertEquals(InteractionHand.MAIN_HAND, PlayerAttackHelper.getCurrentAttack(PLAYER, 1).hand());
+        EfnFpMeshMod.BC_DUAL_WIELD.set(true);
+        PLAYER.m_8061_(EquipmentSlot.MAINHAND, stack("efn:hf_blade"));
+        assertFalse(PlayerAttackHelper.isDualWielding(PLAYER));
+        assertTrue(EfnFpMeshMod.dualAwareOffhand(PLAYER).m_41619_());
     }
 }

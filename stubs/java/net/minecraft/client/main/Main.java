@@ -1,11 +1,12 @@
 /**
  * Stand-in for Minecraft's client main: boots the stand-in client (which loads the mod through the stand-in Forge
  * loader), puts the items named on the command line in the local player's hands and armour slots, renders one
- * first-person frame and one third-person (F5) frame, and prints what each frame drew.
+ * first-person frame and one third-person (F5) frame, and prints how Better Combat attacks and what each frame drew.
  * Arguments: [main-hand item] [offhand item, "-" = empty] [armour to wear ...], e.g. efn:nf_dual_sword - efn:duskfire_chestplate
  */
 package net.minecraft.client.main;
 
+import net.bettercombat.logic.PlayerAttackHelper;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -32,6 +33,9 @@ public final class Main {
             player.m_8061_(slot, new ItemStack(item));
             System.out.println("[host] " + slot.m_20751_() + ": " + item);
         }
+        System.out.println("[host] Better Combat: dual wielding " + PlayerAttackHelper.isDualWielding(player)
+                + ", combo 0 attacks with " + PlayerAttackHelper.getCurrentAttack(player, 0)
+                + ", combo 1 with " + PlayerAttackHelper.getCurrentAttack(player, 1));
         frame(mc, CameraType.FIRST_PERSON);
         frame(mc, CameraType.THIRD_PERSON_BACK);
     }
