@@ -9,7 +9,7 @@ import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
-public class HumanoidModel<T extends LivingEntity> implements ArmedModel {
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implements ArmedModel {
     public final ModelPart f_102808_, f_102810_, f_102811_, f_102812_, f_102813_, f_102814_;
 
     /** inflate grows every box by that many pixels on each side (armour is drawn just outside the body). */
@@ -31,7 +31,8 @@ public class HumanoidModel<T extends LivingEntity> implements ArmedModel {
         return new ModelPart[] { f_102808_, f_102810_, f_102811_, f_102812_, f_102813_, f_102814_ };
     }
 
-    /** setupAnim: back to the standing pose; a weapon swing raises the main arm. */
+    /** Back to the standing pose; a weapon swing raises the main arm. */
+    @Override
     public void m_6973_(T entity, boolean swinging) {
         for (ModelPart part : parts()) part.m_233569_();
         if (swinging) (entity.m_5737_() == HumanoidArm.RIGHT ? f_102811_ : f_102812_).f_104203_ = -2.0F;
@@ -53,7 +54,7 @@ public class HumanoidModel<T extends LivingEntity> implements ArmedModel {
         (arm == HumanoidArm.LEFT ? f_102812_ : f_102811_).m_104299_(poseStack);
     }
 
-    /** renderToBuffer. */
+    @Override
     public void m_7695_(PoseStack poseStack, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) {
         for (ModelPart part : parts()) part.m_104306_(poseStack, out, light, overlay, r, g, b, a);
     }

@@ -3,11 +3,11 @@ package net.minecraft.client.renderer.entity.layers;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.LivingEntity;
 
-public abstract class RenderLayer<T extends LivingEntity, M extends HumanoidModel<T>> {
+public abstract class RenderLayer<T extends LivingEntity, M extends EntityModel<T>> {
     private final M parent;
 
     protected RenderLayer(M parent) {
