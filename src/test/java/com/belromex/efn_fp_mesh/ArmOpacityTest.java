@@ -29,8 +29,8 @@ class ArmOpacityTest {
 
     @Test
     void ownModelIsSeeThroughInFirstPersonOnly() {
-        EfnFpMeshMod.FP_ARM_OPACITY.set(0.4);
         MC.setWeaponSwingInProgress(true);
+        EfnFpMeshMod.FP_ARM_OPACITY.set(0.4);
         assertEquals("entity_translucent 102", model(frame(CameraType.FIRST_PERSON)));
         assertEquals("entity_cutout 255", model(frame(CameraType.THIRD_PERSON_BACK)));
         BufferSource other = new BufferSource();
