@@ -81,8 +81,9 @@ public class VisualEquipmentLayer extends RenderLayer<AbstractClientPlayer, Huma
             poseStack.m_85836_();
             if (anchor.apply(poseStack, display.part().name(), part)) {
                 poseStack.m_252880_(display.x(), display.y(), display.z());
-                poseStack.m_85841_(display.scale(), display.scale(), display.scale());
                 BakedModel model = itemRenderer.m_174264_(display.stack(), player.m_9236_(), player, 0);
+                // The scale slider applies to the item model itself.
+                poseStack.m_85841_(display.scale(), display.scale(), display.scale());
                 if (model != null)
                     itemRenderer.m_269491_(player, display.stack(), ItemDisplayContext.FIXED, false, poseStack, buffer,
                             player.m_9236_(), light, OverlayTexture.f_118083_, 0);
