@@ -34,11 +34,6 @@ class ArmAndExtraPieceTest {
         return drawn(buffer, "item_entity_translucent_cull[wom:textures/item/moonless_handle.png]");
     }
 
-    static float centre(List<float[]> vertices, int axis) {
-        float[] b = bounds(vertices);
-        return (b[axis] + b[axis + 3]) / 2;
-    }
-
     @Test
     void armMountDrawsBladeAndHandleInArmSpace() {
         EfnFpMeshMod.EXTRA_PIECES.set(List.of());
@@ -47,8 +42,8 @@ class ArmAndExtraPieceTest {
         assertEquals(1, handle(mounted).size());
         // armMountBladeAlong slides the blade along the hanging arm, i.e. down.
         EfnFpMeshMod.ARM_MOUNT_BLADE_ALONG.set(0.5);
-        float slid = centre(blade(frame(CameraType.THIRD_PERSON_BACK)).get(0), 1);
-        assertEquals(centre(blade(mounted).get(0), 1) - 0.5F, slid, 1e-4F);
+        float slid = centre(blade(frame(CameraType.THIRD_PERSON_BACK)).get(0)).y;
+        assertEquals(centre(blade(mounted).get(0)).y - 0.5F, slid, 1e-4F);
         // Without a resolvable second item the normal held-item render draws the blade, as for an unlisted item.
         EfnFpMeshMod.ARM_MOUNT_ITEMS.set(List.of("wom:moonless=wom:no_such_item"));
         BufferSource unknown = frame(CameraType.THIRD_PERSON_BACK);
@@ -92,7 +87,7 @@ class ArmAndExtraPieceTest {
         assertEquals(1, blade(third).size());
         assertEquals(1, handle(third).size());
         for (int axis = 0; axis < 3; axis++)
-            assertEquals(centre(blade(third).get(0), axis), centre(handle(third).get(0), axis), 0.2F);
+            assertEquals(centre(blade(third).get(0)).get(axis), centre(handle(third).get(0)).get(axis), 0.2F);
         BufferSource first = frame(CameraType.FIRST_PERSON);
         assertEquals(1, blade(first).size());
         assertTrue(handle(first).isEmpty());

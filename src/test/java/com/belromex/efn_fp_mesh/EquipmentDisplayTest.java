@@ -52,11 +52,6 @@ class EquipmentDisplayTest {
         return mesh(frame(CameraType.THIRD_PERSON_BACK), name).get(0);
     }
 
-    static Vector3f centre(List<float[]> vertices) {
-        float[] b = bounds(vertices);
-        return new Vector3f(b[0] + b[3], b[1] + b[4], b[2] + b[5]).div(2);
-    }
-
     /** Handle to blade centre (a piece's boxes: handle, guard, blade). */
     static Vector3f tip(List<float[]> piece) {
         return centre(piece.subList(96, 144)).sub(centre(piece.subList(0, 48)));
@@ -140,7 +135,7 @@ class EquipmentDisplayTest {
         assertMapped(back, meshOf("crimson_moon"), v -> v);
         // EED's scale slider sizes it about its frame.
         DISPLAYS.set(0, new Display(BodyPart.BODY, stack("efn:crimson_moon"), 0, 0.3F, 0.2F, 1F));
-        assertEquals(2 * HandTest.size(back), HandTest.size(meshOf("crimson_moon")), 1e-4F);
+        assertEquals(2 * size(back), size(meshOf("crimson_moon")), 1e-4F);
     }
 
     @Test

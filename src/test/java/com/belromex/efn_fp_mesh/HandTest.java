@@ -21,7 +21,6 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
-import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -46,14 +45,6 @@ class HandTest {
 
     static List<List<float[]>> meshes(BufferSource buffer, String texture) {
         return drawn(buffer, "entity_cutout_no_cull[efn:textures/item/mesh/" + texture + ".png]");
-    }
-
-    /** The largest distance from the first vertex: a size that does not change when the weapon turns. */
-    static float size(List<float[]> vertices) {
-        float max = 0;
-        for (float[] v : vertices)
-            max = Math.max(max, new Vector3f(v).distance(new Vector3f(vertices.get(0))));
-        return max;
     }
 
     @Test

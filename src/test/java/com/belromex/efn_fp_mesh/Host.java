@@ -14,6 +14,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
+import org.joml.Vector3f;
+
 import yesman.epicfight.api.animation.Pose;
 import yesman.epicfight.client.ClientEngine;
 import yesman.epicfight.client.world.capabilites.entitypatch.player.LocalPlayerPatch;
@@ -67,5 +69,18 @@ final class Host {
                 b[i + 3] = Math.max(b[i + 3], v[i]);
             }
         return b;
+    }
+
+    static Vector3f centre(List<float[]> vertices) {
+        float[] b = bounds(vertices);
+        return new Vector3f(b[0] + b[3], b[1] + b[4], b[2] + b[5]).div(2);
+    }
+
+    /** The largest distance from the first vertex: a size that does not change when the weapon turns. */
+    static float size(List<float[]> vertices) {
+        float max = 0;
+        for (float[] v : vertices)
+            max = Math.max(max, new Vector3f(v).distance(new Vector3f(vertices.get(0))));
+        return max;
     }
 }
