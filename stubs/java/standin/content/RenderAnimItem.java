@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
 
 import yesman.epicfight.api.utils.math.OpenMatrix4f;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
@@ -25,7 +26,7 @@ public class RenderAnimItem extends RenderMeshItem {
                                     PoseStack poseStack, int light, float partialTick) {
         if (patch.getOriginal().m_21205_().m_41720_() instanceof AvalonAnimItem item
                 && !item.usesAnimationArmature(patch.getOriginal().m_19879_())) return;
-        draw(patch, RenderType.m_110473_(texture), buffer, poseStack, light, partialTick);
-        draw(patch, RenderType.m_234338_(texture_l), buffer, poseStack, light, partialTick);
+        draw(patch, InteractionHand.MAIN_HAND, RenderType.m_110473_(texture), buffer, poseStack, light, partialTick);
+        draw(patch, InteractionHand.MAIN_HAND, RenderType.m_234338_(texture_l), buffer, poseStack, light, partialTick);
     }
 }

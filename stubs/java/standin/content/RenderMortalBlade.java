@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 import yesman.epicfight.api.client.model.SkinnedMesh;
@@ -26,7 +27,7 @@ public class RenderMortalBlade extends RenderMeshItem {
 
     public void renderAnimationItem(LivingEntityPatch<?> patch, OpenMatrix4f[] poses, MultiBufferSource buffer,
                                     PoseStack poseStack, int light, float partialTick) {
-        draw(patch, RenderType.m_110473_(getSheathTexture(shouldUseMesh2(patch), false)), buffer, poseStack, light,
+        draw(patch, InteractionHand.MAIN_HAND, RenderType.m_110473_(getSheathTexture(shouldUseMesh2(patch), false)), buffer, poseStack, light,
                 partialTick);
     }
 

@@ -112,6 +112,17 @@ class HandTest {
         assertEquals(0.7F * atOne, size(meshes(frame(CameraType.FIRST_PERSON)).get(0)), 1e-4F);
     }
 
+    /** Jobs 2 and 3 for the offhand: drawn on Tool_L, at the left hand; hf_blade also hides all but that joint. */
+    @Test
+    void offhandMeshIsDrawnAtTheLeftHandInBothFrames() {
+        PLAYER.m_8061_(EquipmentSlot.MAINHAND, stack("minecraft:iron_sword"));
+        for (String id : new String[] { "crimson_moon", "hf_blade" }) {
+            PLAYER.m_8061_(EquipmentSlot.OFFHAND, stack("efn:" + id));
+            assertTrue(bounds(meshes(frame(CameraType.FIRST_PERSON), id).get(0))[3] < -0.5F, id);
+            assertTrue(bounds(meshes(frame(CameraType.THIRD_PERSON_BACK), id).get(0))[3] < 0F, id);
+        }
+    }
+
     /** Job 4: sheathed items and sheath tags. */
     @Test
     void sheathedItemIsDrawnAsItsBareItemWithTheSheathHidden() {
