@@ -27,8 +27,8 @@ public class RenderMortalBlade extends RenderMeshItem {
 
     public void renderAnimationItem(LivingEntityPatch<?> patch, OpenMatrix4f[] poses, MultiBufferSource buffer,
                                     PoseStack poseStack, int light, float partialTick) {
-        draw(patch, InteractionHand.MAIN_HAND, RenderType.m_110473_(getSheathTexture(shouldUseMesh2(patch), false)), buffer, poseStack, light,
-                partialTick);
+        draw(patch, InteractionHand.MAIN_HAND, RenderType.m_110473_(getSheathTexture(shouldUseMesh2(patch), false)),
+                buffer, poseStack, light, partialTick);
     }
 
     /** mesh2: the blade is out of its sheath. */

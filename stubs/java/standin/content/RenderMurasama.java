@@ -20,7 +20,7 @@ public class RenderMurasama extends RenderMeshItem {
     public void renderItemInHand(ItemStack stack, LivingEntityPatch<?> patch, InteractionHand hand, OpenMatrix4f[] poses,
                                  MultiBufferSource buffer, PoseStack poseStack, int light, float partialTick) {
         boolean sheathed = stack.m_41782_() && stack.m_41783_().m_128451_("murasama_sheath") == 1;
-        draw(patch, hand, RenderType.m_110473_(sheathed ? RenderMortalBlade.sheathed(texture) : texture), buffer, poseStack,
-                light, partialTick);
+        draw(patch, hand, RenderType.m_110473_(sheathed ? RenderMortalBlade.sheathed(texture) : texture), buffer,
+                poseStack, light, partialTick);
     }
 }
