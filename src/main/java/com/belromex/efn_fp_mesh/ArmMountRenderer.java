@@ -128,6 +128,7 @@ public final class ArmMountRenderer {
         ResourceLocation id = EfnFpMeshMod.info(stack.m_41720_()).key();
         boolean left = arm == HumanoidArm.LEFT;
         poseStack.m_85836_();
+        PoseStack.Pose base = poseStack.m_85850_();
         try {
             // into the arm's space
             ((ArmedModel) layer.m_117386_()).m_6002_(arm, poseStack);
@@ -188,8 +189,10 @@ public final class ArmMountRenderer {
             // Returning false lets the normal render draw this frame after the failure.
             return false;
         } finally {
-            // This runs on every exit, including the return true and the exception path, to
-            // balance the call made before the try.
+            // This runs on every exit, including the return true and the exception path. It pops
+            // an inner entry that an exception left open, then balances the call made before the
+            // try.
+            while (poseStack.m_85850_() != base) poseStack.m_85849_();
             poseStack.m_85849_();
         }
     }

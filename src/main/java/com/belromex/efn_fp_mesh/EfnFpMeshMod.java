@@ -294,9 +294,10 @@ public class EfnFpMeshMod {
                 // after trimming. The first matching entry wins, and an entry starting with '=' is
                 // skipped because eq must be above 0.
                 if (eq > 0 && entry.substring(0, eq).trim().equals(mainId)) {
-                    Item item = ForgeRegistries.ITEMS.getValue(
-                            new ResourceLocation(entry.substring(eq + 1).trim()));
-                    // An unknown target id and one resolving to Items.f_41852_ both give f_41583_.
+                    ResourceLocation target = ResourceLocation.m_135820_(entry.substring(eq + 1).trim());
+                    Item item = target == null ? null : ForgeRegistries.ITEMS.getValue(target);
+                    // An invalid or unknown target id and one resolving to Items.f_41852_ all give
+                    // f_41583_.
                     return (item == null || item == Items.f_41852_)
                             ? ItemStack.f_41583_ : new ItemStack(item);
                 }

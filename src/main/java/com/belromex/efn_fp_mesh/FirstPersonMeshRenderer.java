@@ -229,8 +229,9 @@ public final class FirstPersonMeshRenderer {
         boolean dualItem = info.dual();
         InteractionHand hand;
         // The main hand is checked first, so a stack that matches both hands is treated as main
-        // hand.
-        if (ItemStack.m_41728_(stack, player.m_21205_())) {
+        // hand, except a non-dual one in a left context, which is the offhand's.
+        if (ItemStack.m_41728_(stack, player.m_21205_())
+                && !(left && !dualItem && ItemStack.m_41728_(stack, player.m_21206_()))) {
             hand = InteractionHand.MAIN_HAND;
         } else if (ItemStack.m_41728_(stack, player.m_21206_())) {
             hand = InteractionHand.OFF_HAND;

@@ -51,6 +51,9 @@ class ArmAndExtraPieceTest {
         BufferSource plain = frame(CameraType.THIRD_PERSON_BACK);
         assertTrue(handle(unknown).isEmpty());
         assertArrayEquals(bounds(blade(plain).get(0)), bounds(blade(unknown).get(0)), 1e-6F);
+        // So does a second id that is no valid resource id.
+        EfnFpMeshMod.ARM_MOUNT_ITEMS.set(List.of("wom:moonless=Wom:Moonless Handle"));
+        assertArrayEquals(bounds(blade(plain).get(0)), bounds(blade(frame(CameraType.THIRD_PERSON_BACK)).get(0)), 1e-6F);
     }
 
     @Test
