@@ -64,14 +64,14 @@ public final class BodyMeshRenderer {
 
     public static boolean needsBodyFrame(ItemStack stack) {
         return !stack.m_41619_()
-                && (Boolean) EfnFpMeshMod.BODY_ENABLED.get()
-                && (Boolean) EfnFpMeshMod.ENABLED.get()
+                && EfnFpMeshMod.BODY_ENABLED.get()
+                && EfnFpMeshMod.ENABLED.get()
                 && EfnFpMeshMod.info(stack.m_41720_()).bodyFrame();
     }
 
     public static boolean tryDraw(LivingEntity entity, ItemStack stack, PoseStack poseStack,
                                   MultiBufferSource buffer, int packedLight) {
-        if (!(Boolean) EfnFpMeshMod.BODY_ENABLED.get() || !(Boolean) EfnFpMeshMod.ENABLED.get()
+        if (!EfnFpMeshMod.BODY_ENABLED.get() || !EfnFpMeshMod.ENABLED.get()
                 || framePose == null || rootPose == null || FirstPersonMeshRenderer.isRendering() || stack.m_41619_()) {
             return false;
         }
@@ -130,7 +130,7 @@ public final class BodyMeshRenderer {
         }
         boolean dual = info.dual();
 
-        if ((Boolean) EfnFpMeshMod.DEBUG.get()) {
+        if (EfnFpMeshMod.DEBUG.get()) {
             debug("body item={} mode={} dual={} ignoreSheath={} sheathedState={}",
                     idStr, mode, dual, ignoreSheath, sheathedState);
         }
@@ -176,16 +176,16 @@ public final class BodyMeshRenderer {
         float eedScale = (float) Math.sqrt(rel.m00() * rel.m00() + rel.m10() * rel.m10() + rel.m20() * rel.m20());
         // Falls back to 1 when the inverse gives NaN or infinity, or the column has zero length.
         if (!Float.isFinite(eedScale) || eedScale <= 0.0F) eedScale = 1.0F;
-        float k = eedScale * ((Double) EfnFpMeshMod.BODY_SCALE.get()).floatValue();
+        float k = eedScale * EfnFpMeshMod.BODY_SCALE.get().floatValue();
 
         boolean drewAny = false;
 
         if (dual) {
             Matrix4f origin = bodyFrame != null ? bodyFrame : rootPose;
-            float h = ((Double) EfnFpMeshMod.BODY_DUAL_HEIGHT.get()).floatValue();
-            float half = (float) ((Double) EfnFpMeshMod.BODY_DUAL_SPACING.get() / 2.0);
+            float h = EfnFpMeshMod.BODY_DUAL_HEIGHT.get().floatValue();
+            float half = (float) (EfnFpMeshMod.BODY_DUAL_SPACING.get() / 2.0);
             boolean hips = EfnFpMeshMod.BODY_DUAL_MODE.get() == EfnFpMeshMod.DualMode.HIPS;
-            boolean swap = (Boolean) EfnFpMeshMod.BODY_DUAL_SWAP.get();
+            boolean swap = EfnFpMeshMod.BODY_DUAL_SWAP.get();
 
             // Whether the left piece is drawn mirrored.
             boolean mirrorLeft = false;
@@ -196,10 +196,10 @@ public final class BodyMeshRenderer {
                 // Normalises to about (0, 0.958, 0.287), roughly 16.7 degrees forward of straight
                 // up.
                 Vector3f tip = new Vector3f(0, 1, 0.3F).normalize();   // up and tipped slightly forward
-                if ((Boolean) EfnFpMeshMod.BODY_DUAL_FLIP_TIP.get()) tip.negate();
+                if (EfnFpMeshMod.BODY_DUAL_FLIP_TIP.get()) tip.negate();
                 // Claws hang at their own hip gap.
-                float hipX = idStr.contains("claw") ? ((Double) EfnFpMeshMod.BODY_CLAW_HIP_X.get()).floatValue()
-                        : ((Double) EfnFpMeshMod.BODY_DUAL_HIP_X.get()).floatValue();
+                float hipX = idStr.contains("claw") ? EfnFpMeshMod.BODY_CLAW_HIP_X.get().floatValue()
+                        : EfnFpMeshMod.BODY_DUAL_HIP_X.get().floatValue();
                 // BODY_DUAL_SWAP flips L/R.
                 float sx = swap ? hipX : -hipX;
                 Matrix3f rr = orientation(tip, new Vector3f(swap ? 1 : -1, 0, 0));
@@ -232,7 +232,7 @@ public final class BodyMeshRenderer {
             // In hips mode swap is already folded into sx and the outward axis, so the frames are
             // exchanged only in back mode.
             if (!hips) {
-                if ((Boolean) EfnFpMeshMod.BODY_DUAL_SWAP.get()) {
+                if (swap) {
                     Matrix4f swapFrame = leftFrame;
                     leftFrame = rightFrame;
                     rightFrame = swapFrame;
@@ -244,12 +244,12 @@ public final class BodyMeshRenderer {
                     buffer, poseStack, packedLight, pt, rc, leftFrame, 2, ignoreSheath, k, idStr, mirrorLeft);
         } else if (EfnFpMeshMod.wornOnHip(idStr)) {
             Matrix4f origin = bodyFrame != null ? bodyFrame : rootPose;
-            double tilt = Math.toRadians((Double) EfnFpMeshMod.BODY_HIP_TILT.get());
+            double tilt = Math.toRadians(EfnFpMeshMod.BODY_HIP_TILT.get());
             // A tilt of 0 gives (0, 1, 0), pointing up; 90 gives (0, 0, 1).
             Vector3f tip = new Vector3f(0, (float) Math.cos(tilt), (float) Math.sin(tilt)).normalize();
             Matrix4f hipFrame = new Matrix4f(origin)
-                    .translate(((Double) EfnFpMeshMod.BODY_DUAL_HIP_X.get()).floatValue(),
-                            0.8F + ((Double) EfnFpMeshMod.BODY_DUAL_HEIGHT.get()).floatValue(), 0F)
+                    .translate(EfnFpMeshMod.BODY_DUAL_HIP_X.get().floatValue(),
+                            0.8F + EfnFpMeshMod.BODY_DUAL_HEIGHT.get().floatValue(), 0F)
                     .mul(new Matrix4f(orientation(tip, new Vector3f(1, 0, 0))));
             drewAny = drawPieceAt(armature, rest, renderer, mode, drawStack, hand, patch,
                     buffer, poseStack, packedLight, pt, rc, hipFrame, 0, ignoreSheath, k, idStr, false);
@@ -257,7 +257,7 @@ public final class BodyMeshRenderer {
             Matrix4f origin = bodyFrame != null ? bodyFrame : rootPose;
             float s2 = 0.70710677F;
             Matrix4f backFrame = new Matrix4f(origin)
-                    .translate(0, 0.4F + ((Double) EfnFpMeshMod.BODY_DUAL_HEIGHT.get()).floatValue(), 0.2F)
+                    .translate(0, 0.4F + EfnFpMeshMod.BODY_DUAL_HEIGHT.get().floatValue(), 0.2F)
                     .mul(new Matrix4f(orientation(new Vector3f(-s2, s2, 0), new Vector3f(0, 0, 1))));
             drewAny = drawPieceAt(armature, rest, renderer, mode, drawStack, hand, patch,
                     buffer, poseStack, packedLight, pt, rc, backFrame, 0, ignoreSheath, k, idStr, false);
@@ -282,8 +282,8 @@ public final class BodyMeshRenderer {
                 across.x, across.y, across.z,
                 outward.x, outward.y, outward.z);
         // Fixed turn about Z
-        Matrix3f uMat = new Matrix3f((float) (-s2), (float) (-s2), 0,
-                (float) s2, (float) (-s2), 0,
+        Matrix3f uMat = new Matrix3f(-s2, -s2, 0,
+                s2, -s2, 0,
                 0, 0, 1);
         return new Matrix3f(eMat).mul(uMat.transpose());
     }
@@ -374,7 +374,7 @@ public final class BodyMeshRenderer {
             poseStack.m_85849_();
         }
 
-        if ((Boolean) EfnFpMeshMod.DEBUG.get()) {
+        if (EfnFpMeshMod.DEBUG.get()) {
             Vector3f fp = frame.getTranslation(new Vector3f());
             Vector3f rp = rootPose == null ? new Vector3f() : rootPose.getTranslation(new Vector3f());
             Vector3f loc = rootPose == null ? new Vector3f()
@@ -466,8 +466,7 @@ public final class BodyMeshRenderer {
 
     // Whether to fit the blade axis from the measured vertices.
     private static boolean needsAutoOrient(RenderItemBase renderer) {
-        String n = renderer.getClass().getSimpleName();
-        return n.equals("RenderMortalBlade");
+        return renderer.getClass().getSimpleName().equals("RenderMortalBlade");
     }
 
     // Rotation that turns the blade's main axis onto -Z.
@@ -536,7 +535,7 @@ public final class BodyMeshRenderer {
     private static String lastDebugMsg = "";
 
     private static void debug(String fmt, Object... args) {
-        if (!(Boolean) EfnFpMeshMod.DEBUG.get()) return;
+        if (!EfnFpMeshMod.DEBUG.get()) return;
         // Dedupe
         String msg = MessageFormatter.arrayFormat(fmt, args).getMessage();
         long now = System.currentTimeMillis();

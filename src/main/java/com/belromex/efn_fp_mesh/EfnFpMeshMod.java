@@ -23,7 +23,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * Client config and shared item lookups for drawing Epic Fight mesh weapons and armour as 3D
  * models outside Epic Fight battle mode.
  */
-@Mod("efn_fp_mesh")
+@Mod(EfnFpMeshMod.MODID)
 public class EfnFpMeshMod {
     public static final String MODID = "efn_fp_mesh";
 
@@ -174,7 +174,7 @@ public class EfnFpMeshMod {
         // The main-hand stack replaces the off-hand only when Better Combat dual wield is on, the
         // main stack does not report m_41619_, and its item is a dual-hand weapon.
         ItemStack off = player.m_21206_();
-        if (!((Boolean) BC_DUAL_WIELD.get()))
+        if (!BC_DUAL_WIELD.get())
             return off;
         ItemStack main = player.m_21205_();
         if (main.m_41619_())
@@ -187,12 +187,12 @@ public class EfnFpMeshMod {
      * These read the live config list on every call and match the exact full id. Unlike
      * ItemInfo.ignoreSheath, there is no "_in_sheath" stripping.
      */
-    public static boolean wornOnBack(String itemId) { return ((List<?>) BODY_BACK_ITEMS.get()).contains(itemId); }
-    public static boolean wornOnHip(String itemId) { return ((List<?>) BODY_HIP_ITEMS.get()).contains(itemId); }
-    public static boolean flipsFrontBack(String itemId) { return ((List<?>) BODY_FLIP_FRONT_BACK.get()).contains(itemId); }
+    public static boolean wornOnBack(String itemId) { return BODY_BACK_ITEMS.get().contains(itemId); }
+    public static boolean wornOnHip(String itemId) { return BODY_HIP_ITEMS.get().contains(itemId); }
+    public static boolean flipsFrontBack(String itemId) { return BODY_FLIP_FRONT_BACK.get().contains(itemId); }
 
     public static boolean isDualHand(String itemId) {
-        return ((List<?>) DUAL_HAND_ITEMS.get()).contains(itemId);
+        return DUAL_HAND_ITEMS.get().contains(itemId);
     }
 
     /**
@@ -200,7 +200,7 @@ public class EfnFpMeshMod {
      * removed.
      */
     public static boolean ignoresSheath(String itemId) {
-        return ((List<?>) IGNORE_SHEATH.get()).contains(itemId);
+        return IGNORE_SHEATH.get().contains(itemId);
     }
 
     /** Everything the hooks need to know about one item, computed once per item per config state. */
