@@ -28,6 +28,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 import org.slf4j.Logger;
 
 import yesman.epicfight.api.animation.Joint;
@@ -167,12 +168,10 @@ public final class ArmorMeshRenderer {
         ModelPart[] parts = {null, parent.f_102808_, parent.f_102810_,
                 parent.f_102811_, parent.f_102812_, parent.f_102813_, parent.f_102814_};
 
-        org.joml.Matrix4f c = CORRECTION;
-        org.joml.Matrix4f cInv = CORRECTION_INV;
         // delta[0] stays null, because NONE joints never use a delta.
         Matrix4f[] delta = new Matrix4f[parts.length];
         for (int g = 1; g < parts.length; g++) {
-            delta[g] = deltaEf(parts[g], c, cInv);
+            delta[g] = deltaEf(parts[g], CORRECTION, CORRECTION_INV);
         }
 
         // grouped joints get their part's delta applied on top of the rest pose;
@@ -197,7 +196,7 @@ public final class ArmorMeshRenderer {
         // Calibration logs at most once after each clear(), and only when debug is on.
         if (EfnFpMeshMod.DEBUG.get() && !calibrated) {
             calibrated = true;
-            calibrate(armature, rest, parts, cInv);
+            calibrate(armature, rest, parts, CORRECTION_INV);
         }
 
         ResourceLocation texture = textureFor(entity, stack, slot);
@@ -328,15 +327,15 @@ public final class ArmorMeshRenderer {
      * Debug-only: logs where the main rest joints land in vanilla space next to
      * the matching vanilla part pivots.
      */
-    private static void calibrate(Armature armature, OpenMatrix4f[] rest, ModelPart[] parts, org.joml.Matrix4f cInv) {
+    private static void calibrate(Armature armature, OpenMatrix4f[] rest, ModelPart[] parts, Matrix4f cInv) {
         String[] names = {"", "Head", "Chest", "Arm_R", "Arm_L", "Thigh_R", "Thigh_L"};
         for (int g = 1; g < parts.length; g++) {
             Joint joint = armature.searchJointByName(names[g]);
             // Joints that are not found, or whose ids fall outside the rest array, are skipped.
             if (joint == null || joint == Joint.EMPTY || joint.getId() < 0 || joint.getId() >= rest.length) continue;
             Matrix4f m = OpenMatrix4f.exportToMojangMatrix(rest[joint.getId()]);
-            org.joml.Vector3f e = m.getTranslation(new org.joml.Vector3f());
-            org.joml.Vector3f v = cInv.transformPosition(new org.joml.Vector3f(e));
+            Vector3f e = m.getTranslation(new Vector3f());
+            Vector3f v = cInv.transformPosition(new Vector3f(e));
             PartPose init = parts[g].m_233566_();
             LOGGER.info("[efn_fp_mesh][armor] calibration {}: EF rest joint ({}, {}, {}) -> vanilla space ({}, {}, {}) vs vanilla pivot ({}, {}, {})",
                     names[g], e.x, e.y, e.z, v.x, v.y, v.z, init.f_171405_ / 16F, init.f_171406_ / 16F, init.f_171407_ / 16F);
