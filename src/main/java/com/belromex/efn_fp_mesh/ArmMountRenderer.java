@@ -19,6 +19,7 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 import org.slf4j.Logger;
 
 /**
@@ -29,12 +30,12 @@ import org.slf4j.Logger;
  * turns with it. Any failure disables this renderer for the rest of the run.
  */
 public final class ArmMountRenderer {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    private static final Set<String> LOGGED = new HashSet<>();
     /**
      * Once set, broken is never cleared here, so the first failure disables this renderer until
      * the game restarts.
      */
-    private static final Logger LOGGER = LogUtils.getLogger();
-    private static final Set<String> LOGGED = new HashSet<>();
     private static boolean broken;
 
     // blade placement in arm space
@@ -58,9 +59,9 @@ public final class ArmMountRenderer {
     private static final float SWING_CX = 0.35F;
     private static final float SWING_CZ = 0.0F;
     // blade pivot in arm-local space
-    private static final float UC_X = -0.4F;
-    private static final float UC_Y = 0.1024F;
-    private static final float UC_Z = -0.2324F;
+    private static final float BLADE_PIVOT_X = -0.4F;
+    private static final float BLADE_PIVOT_Y = 0.1024F;
+    private static final float BLADE_PIVOT_Z = -0.2324F;
     // time for a full blend between rest and side pose, in seconds
     private static final float BLEND_SECONDS = 0.1F;
     private static float blend;
@@ -74,14 +75,14 @@ public final class ArmMountRenderer {
             new Quaternionf().rotateY((float) Math.toRadians(90)).rotateZ((float) Math.PI);
     private static final Quaternionf SIDE_Q_LEFT =
             new Quaternionf().rotateY((float) Math.toRadians(-90)).rotateZ((float) Math.PI);
-    private static final org.joml.Vector3f UC =
-            new org.joml.Vector3f(UC_X, UC_Y, UC_Z);
-    private static final org.joml.Vector3f UC_REST = new org.joml.Vector3f(UC).rotate(REST_Q);
+    private static final Vector3f BLADE_PIVOT =
+            new Vector3f(BLADE_PIVOT_X, BLADE_PIVOT_Y, BLADE_PIVOT_Z);
+    private static final Vector3f BLADE_PIVOT_REST = new Vector3f(BLADE_PIVOT).rotate(REST_Q);
     // per-frame scratch objects
     private static final Quaternionf SCRATCH_Q = new Quaternionf();
-    private static final org.joml.Vector3f SCRATCH_C0 = new org.joml.Vector3f();
-    private static final org.joml.Vector3f SCRATCH_C1 = new org.joml.Vector3f();
-    private static final org.joml.Vector3f SCRATCH_T = new org.joml.Vector3f();
+    private static final Vector3f SCRATCH_C0 = new Vector3f();
+    private static final Vector3f SCRATCH_C1 = new Vector3f();
+    private static final Vector3f SCRATCH_T = new Vector3f();
 
     private ArmMountRenderer() {
     }
@@ -138,14 +139,14 @@ public final class ArmMountRenderer {
             // The SCRATCH_* objects are shared statics, so this must not run concurrently or
             // re-enter itself.
             Quaternionf q = SCRATCH_Q.set(REST_Q).slerp(left ? SIDE_Q_LEFT : SIDE_Q_RIGHT, swing);
-            org.joml.Vector3f c0 = SCRATCH_C0.set(UC_REST).add(
+            Vector3f c0 = SCRATCH_C0.set(BLADE_PIVOT_REST).add(
                     BLADE_TX + (left ? BLADE_LEFT_SHIFT : 0F), BLADE_TY + balong,
                     BLADE_TZ_BASE + bback);
             // c1 reuses c0.y, so the swing moves the blade only in X and Z, never vertically.
-            org.joml.Vector3f c1 = SCRATCH_C1.set(left ? SWING_CX : -SWING_CX, c0.y,
+            Vector3f c1 = SCRATCH_C1.set(left ? SWING_CX : -SWING_CX, c0.y,
                     SWING_CZ);
             // translation that puts the rotated pivot onto the blended position
-            org.joml.Vector3f t = SCRATCH_T.set(UC).rotate(q).negate().add(c0.lerp(c1, swing));
+            Vector3f t = SCRATCH_T.set(BLADE_PIVOT).rotate(q).negate().add(c0.lerp(c1, swing));
             poseStack.m_85836_();
             poseStack.m_252880_(t.x, t.y, t.z);
             poseStack.m_252781_(q);
