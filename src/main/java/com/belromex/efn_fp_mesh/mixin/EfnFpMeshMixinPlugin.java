@@ -10,9 +10,6 @@ import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 /** Enables optional compatibility mixins only when the target mod is actually loaded. */
 public class EfnFpMeshMixinPlugin implements IMixinConfigPlugin {
 
-    /**
-     * Decides per mixin whether it is applied, based on which optional mods are present.
-     */
     @Override
     public void onLoad(String mixinPackage) {
     }
@@ -22,6 +19,9 @@ public class EfnFpMeshMixinPlugin implements IMixinConfigPlugin {
         return null;
     }
 
+    /**
+     * Decides per mixin whether it is applied, based on which optional mods are present.
+     */
     @Override
     public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
         // Each optional mixin is matched by its name suffix. Its target is probed as a class-file

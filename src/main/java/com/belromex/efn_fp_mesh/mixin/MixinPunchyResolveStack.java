@@ -38,7 +38,6 @@ public class MixinPunchyResolveStack {
             if (dual != null) {
                 cir.setReturnValue(dual);
             }
-            return;
         }
     }
 }
