@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9 and 10: extra pieces on the hand joint, arm-mount items on the arm. */
+/** Extra pieces on the hand joint, arm-mount items on the arm. */
 class ArmAndExtraPieceTest {
     @BeforeEach
     void holdMoonless() {

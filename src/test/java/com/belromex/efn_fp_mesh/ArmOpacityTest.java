@@ -14,7 +14,7 @@ import net.minecraft.client.renderer.MultiBufferSource.BufferSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the first-person arms Better Combat shows during a swing, drawn at firstPersonArmOpacity. */
+/** The first-person arms Better Combat shows during a swing, drawn at firstPersonArmOpacity. */
 class ArmOpacityTest {
     @AfterEach
     void reset() throws Exception {

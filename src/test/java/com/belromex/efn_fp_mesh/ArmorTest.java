@@ -15,7 +15,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: mesh armour. */
+/** Mesh armour. */
 class ArmorTest {
     static final String MESH = "armor_cutout_no_cull[efn:textures/models/armor/epicfight/duskfire_layer_1.png]";
     static final String VANILLA = "armor_cutout_no_cull[efn:textures/models/armor/duskfire_layer_1.png]";

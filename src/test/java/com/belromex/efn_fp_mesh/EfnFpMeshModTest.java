@@ -45,7 +45,7 @@ class EfnFpMeshModTest {
         assertNull(pairs.get(new Item()));
     }
 
-    /** Job 8: Better Combat sees a main-hand dual weapon in both hands. */
+    /** Better Combat sees a main-hand dual weapon in both hands. */
     @Test
     void betterCombatDualWieldsAMainHandDualWeapon() {
         PLAYER.m_8061_(EquipmentSlot.MAINHAND, stack("efn:nf_dual_sword"));

@@ -26,7 +26,7 @@ import yesman.epicfight.api.animation.Pose;
 import yesman.epicfight.api.utils.math.OpenMatrix4f;
 import yesman.epicfight.api.utils.math.Vec3f;
 
-/** Jobs 12 and 13: Enhanced Equipment Display's body gear as 3D meshes, also in Epic Fight battle mode. */
+/** Enhanced Equipment Display's body gear as 3D meshes, also in Epic Fight battle mode. */
 class EquipmentDisplayTest {
     static final List<Display> DISPLAYS = MC.playerRenderer.equipmentLayer.displays;
     static final String MESH = "entity_cutout_no_cull[efn:textures/item/mesh/";

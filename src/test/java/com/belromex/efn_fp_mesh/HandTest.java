@@ -32,7 +32,7 @@ import yesman.epicfight.api.utils.math.Vec3f;
 import yesman.epicfight.client.ClientEngine;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 
-/** Jobs 2 to 6 and 15: the mesh weapon in the first- and third-person hand. */
+/** The mesh weapon in the first- and third-person hand. */
 class HandTest {
     @AfterEach
     void reset() throws Exception {
@@ -101,7 +101,7 @@ class HandTest {
         assertEquals(1, drawn(frame(CameraType.FIRST_PERSON), "item_entity").size());
     }
 
-    /** Job 3: the third-person hand (F5, or the player model Better Combat shows during a swing). */
+    /** The third-person hand (F5, or the player model Better Combat shows during a swing). */
     @Test
     void thirdPersonHandIsDrawnAtThirdPersonScaleOrAtScaleWithTheCameraInFirstPerson() {
         PLAYER.m_8061_(EquipmentSlot.MAINHAND, stack("efn:crimson_moon"));
@@ -112,7 +112,7 @@ class HandTest {
         assertEquals(0.7F * atOne, size(meshes(frame(CameraType.FIRST_PERSON)).get(0)), 1e-4F);
     }
 
-    /** Jobs 2 and 3 for the offhand: drawn on Tool_L, at the left hand; hf_blade also hides all but that joint. */
+    /** The offhand mesh: drawn on Tool_L, at the left hand; hf_blade also hides all but that joint. */
     @Test
     void offhandMeshIsDrawnAtTheLeftHandInBothFrames() {
         PLAYER.m_8061_(EquipmentSlot.MAINHAND, stack("minecraft:iron_sword"));
@@ -123,7 +123,7 @@ class HandTest {
         }
     }
 
-    /** Job 4: sheathed items and sheath tags. */
+    /** Sheathed items and sheath tags. */
     @Test
     void sheathedItemIsDrawnAsItsBareItemWithTheSheathHidden() {
         PLAYER.m_8061_(EquipmentSlot.MAINHAND, stack("efn:hf_blade_in_sheath"));
@@ -151,7 +151,7 @@ class HandTest {
         }
     }
 
-    /** Job 5: animation renderers. */
+    /** Animation renderers. */
     @Test
     void animationRendererDrawsInTheMainHandOnlyWithTheAvalonArmatureOnForTheDraw() {
         PLAYER.m_8061_(EquipmentSlot.MAINHAND, stack("avalon:anim_blade"));
@@ -167,7 +167,7 @@ class HandTest {
         assertEquals(1, drawn(buffer, "item_entity").size());
     }
 
-    /** Job 6: a dual weapon in the main hand shows one piece in each hand. */
+    /** A dual weapon in the main hand shows one piece in each hand. */
     @Test
     void dualWeaponShowsItsRightPieceInTheRightHandAndItsLeftPieceInTheLeftHand() {
         PLAYER.m_8061_(EquipmentSlot.MAINHAND, stack("efn:nf_dual_sword"));
@@ -179,7 +179,7 @@ class HandTest {
         assertTrue(bounds(pieces.get(0))[0] > 0.3F && bounds(pieces.get(1))[3] < -0.3F);
     }
 
-    /** Job 15: a skipped draw logs its reason once, not every frame. */
+    /** A skipped draw logs its reason once, not every frame. */
     @Test
     void debugLoggingLogsASkipReasonOnce() {
         PLAYER.m_8061_(EquipmentSlot.MAINHAND, stack("minecraft:iron_sword"));

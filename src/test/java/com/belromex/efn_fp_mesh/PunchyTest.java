@@ -19,7 +19,7 @@ import punchy.client.render.PunchyArmRenderer;
 import punchy.client.state.HandEquipStateMachine;
 import punchy.client.state.OffhandVisualState;
 
-/** Job 7: Punchy's offhand arm sees the local player's main-hand dual weapon. */
+/** Punchy's offhand arm sees the local player's main-hand dual weapon. */
 class PunchyTest {
     @AfterEach
     void reset() throws Exception {

@@ -19,7 +19,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
-/** Job 1: Forge loads the mod on the client (config, reload listener), nothing on a server; optional mixins. */
+/** Forge loads the mod on the client (config, reload listener), nothing on a server; optional mixins. */
 class StartTest {
     @Test
     void clientRegistersConfigWithEveryKeyAndReloadListener() throws Exception {
