@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.ArmedModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -132,7 +131,7 @@ public final class ArmMountRenderer {
         PoseStack.Pose base = poseStack.m_85850_();
         try {
             // into the arm's space
-            ((ArmedModel) layer.m_117386_()).m_6002_(arm, poseStack);
+            layer.m_117386_().m_6002_(arm, poseStack);
             float bback = EfnFpMeshMod.ARM_MOUNT_BLADE_BACK.get().floatValue();
             float balong = EfnFpMeshMod.ARM_MOUNT_BLADE_ALONG.get().floatValue();
             float swing = swingBlend(entity == Minecraft.m_91087_().f_91074_);

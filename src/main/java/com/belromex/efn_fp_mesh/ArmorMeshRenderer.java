@@ -147,7 +147,7 @@ public final class ArmorMeshRenderer {
             // Epic Fight renders this entity itself
             return state(id, slot, entity, () -> "skip: Epic Fight renders the armour itself (battle mode)", false);
         }
-        HumanoidModel<?> parent = (HumanoidModel<?>) layer.m_117386_();
+        HumanoidModel<?> parent = layer.m_117386_();
         Armature armature = opt.map(LivingEntityPatch::getArmature).orElse(null);
         if (!(armature instanceof HumanoidArmature)) {
             return state(id, slot, entity, () -> "skip: no Epic Fight biped armature for this entity", false);
